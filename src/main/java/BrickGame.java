@@ -429,7 +429,7 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 
 	public BrickGame(Canvas canvas) {
 		super(canvas);
-		((GameDisplay)canvas).setGame(this);
+		((GameDisplay)canvas).setScreen(this);
 	}
 
 	// true when the cell lies outside the board or is occupied

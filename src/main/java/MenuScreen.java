@@ -25,12 +25,12 @@ public final class MenuScreen {
 
 	private static void drawSoftKeys() {
 		if (softLeft != null) {
-			drawOutlinedText(softLeft, 4, BrickGame.softKeyY - font.getHeight() - 1, Graphics.TOP | Graphics.LEFT,
+			drawOutlinedText(softLeft, 4, BrickGame.layoutHeight - font.getHeight() - 1, Graphics.TOP | Graphics.LEFT,
 					0xffffff);
 		}
 
 		if (softRight != null) {
-			drawOutlinedText(softRight, BrickGame.canvasWidth - font.stringWidth(softRight), BrickGame.softKeyY - font.getHeight() - 1, Graphics.TOP
+			drawOutlinedText(softRight, BrickGame.canvasWidth - font.stringWidth(softRight), BrickGame.layoutHeight - font.getHeight() - 1, Graphics.TOP
 					| Graphics.LEFT, 0xffffff);
 		}
 	}
