@@ -185,6 +185,8 @@ public final class MenuScreen {
 
 	public static void setState(int s) {
 		busy = true;
+		// A key pressed before the menu opened, during play or the splash, must not act on it.
+		BrickGame.pendingKey = 0;
 
 		try {
 			// References are cleared before allocating so the previous full-screen image can be
