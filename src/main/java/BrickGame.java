@@ -1451,8 +1451,8 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 			endCol--;
 
 			// A gap of 2 between the ends means at least three bricks. For example, columns 1 to 3
-			// give 3 - 1 = 2, which is not greater than 1, so they are not cleared; columns 1 to 4
-			// are.
+			// give 3 - 1 = 2, which is greater than 1, so they are cleared; columns 1 to 2 are
+			// not.
 			if (endCol - startCol > 1) {
 				for (int clearCol = startCol; clearCol <= endCol; clearCol++) {
 					// The recursion runs before the cell is set to -1, so a crossing run in
