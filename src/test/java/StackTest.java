@@ -139,10 +139,12 @@ public class StackTest {
 			BrickGame.board[col][1] = (byte) (col % 2);
 		BrickGame.score = score;
 		System.arraycopy(table, 0, BrickGame.highScores, 0, 5);
+		// Continue, then fire as a player rotating: the menu that game over opens must not take that key.
 		press(RIGHT_SOFT, FIRE);
 		waitFor("game over", () -> BrickGame.state == 2);
 		waitFor("a menu after game over", () -> MenuScreen.busy);
 		Thread.sleep(300);
+		assertTrue("the menu stays open", MenuScreen.busy);
 	}
 
 	@Test
