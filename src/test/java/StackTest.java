@@ -42,13 +42,17 @@ public class StackTest {
 	/** Run in a process of its own: starts the MIDlet on the phone that args name, prints its layout, then presses Exit. */
 	public static void main(String[] args) throws Exception {
 		start(args);
-		System.out.println("canvas " + Stack.canvas.getClass().getName() + " cell " + BrickGame.cellWidth + " columns " + BrickGame.columns
-				+ " rows " + BrickGame.rows + " tiles " + BrickGame.brickTiles[0].getWidth() + " " + BrickGame.brickTiles[6].getWidth()
-				+ " panel " + BrickGame.leftWidth + " board " + BrickGame.boardOffsetX + " soft " + BrickGame.leftSoftKey + " " + BrickGame.rightSoftKey);
+		System.out.println("canvas " + Stack.canvas.getClass().getName() + " " + layout() + " soft " + BrickGame.leftSoftKey + " " + BrickGame.rightSoftKey);
 		Stack.engine.handleKey(BrickGame.rightSoftKey);
 		waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(Stack.instance) == null);
 		System.out.println("ended");
 		System.exit(0);
+	}
+
+	/** The layout that initLayout and the image set chose. */
+	static String layout() {
+		return "cell " + BrickGame.cellWidth + " columns " + BrickGame.columns + " rows " + BrickGame.rows + " tiles " + BrickGame.brickTiles[0].getWidth()
+				+ " " + BrickGame.brickTiles[6].getWidth() + " panel " + BrickGame.leftWidth + " board " + BrickGame.boardOffsetX;
 	}
 
 	/** Starts main in a process of its own, with classpath added to this JVM's. */
@@ -167,9 +171,7 @@ public class StackTest {
 
 	@Test
 	public void job03LayoutFitsTheScreen() throws Exception {
-		assertEquals("cell 12 columns 8 rows 18 tiles 12 12 panel 10 board 10", "cell " + BrickGame.cellWidth + " columns " + BrickGame.columns
-				+ " rows " + BrickGame.rows + " tiles " + BrickGame.brickTiles[0].getWidth() + " " + BrickGame.brickTiles[6].getWidth()
-				+ " panel " + BrickGame.leftWidth + " board " + BrickGame.boardOffsetX);
+		assertEquals("cell 12 columns 8 rows 18 tiles 12 12 panel 10 board 10", layout());
 		Process small = phone("", "--resizableDevice", "101", "80"), medium = phone("", "--resizableDevice", "120", "160"),
 				large = phone("", "--resizableDevice", "240", "320");
 		assertTrue(output(small).contains("cell 8 columns 6 rows 10 tiles 8 8 panel 5 board 5"));
