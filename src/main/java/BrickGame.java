@@ -82,9 +82,9 @@ public final class BrickGame extends CanvasScreen implements Runnable {
 	public MenuScreen screen;
 	
 	/// Coordinate and color cache of cleared bricks 
-	public static int[] clearCellX = new int[20];
-	public static int[] clearCellY = new int[20];
-	public static int[] clearCellBrick = new int[20];
+	public static int[] clearCellX;
+	public static int[] clearCellY;
+	public static int[] clearCellBrick;
 	
 	/// Cache of board bricks
 	public static byte[][] board;
@@ -388,16 +388,22 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 			rotationOtherPixelDy[i] = rotationOtherDy[i] * cellWidth;
 		}
 
-		// Board and block arrays are sized only after columns and rows are final.
+		// Board, block and clear arrays are sized only after columns and rows are final. A column
+		// can hold several floating runs, each with an empty cell below it, and a settle can record
+		// a cell once for each of the four directions.
+		int maxBlocks = columns * rows / 2;
 		board = new byte[columns][rows];
-		blockImages = new Image[columns];
-		blockY = new int[columns];
-		blockColumn = new int[columns];
-		blockBottomRow = new int[columns];
-		blockCells = new byte[columns][rows];
-		blockFalling = new int[columns];
-		blockGraphics = new Graphics[columns];
-		blockHeights = new int[columns];
+		blockImages = new Image[maxBlocks];
+		blockY = new int[maxBlocks];
+		blockColumn = new int[maxBlocks];
+		blockBottomRow = new int[maxBlocks];
+		blockCells = new byte[maxBlocks][rows];
+		blockFalling = new int[maxBlocks];
+		blockGraphics = new Graphics[maxBlocks];
+		blockHeights = new int[maxBlocks];
+		clearCellX = new int[4 * columns * rows];
+		clearCellY = new int[4 * columns * rows];
+		clearCellBrick = new int[4 * columns * rows];
 
 		if (canvasHeight < 240)
 			boardOffsetX = 10;
@@ -975,7 +981,7 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 					fallState = 0;
 					// Reusing i leaves it at -1, and blockCount is now 0, so the outer for loop
 					// ends.
-					i = columns - 1;
+					i = blockImages.length - 1;
 					do{
 						blockImages[i] = null;
 						blockGraphics[i] = null;
@@ -1640,6 +1646,7 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 				// An empty store is first filled with defaults by a write, so loading returns
 				// without reading.
 				if (numRecords == 0) {
+					recordStore.closeRecordStore();
 					accessRecordStore(false);
 					return;
 				}

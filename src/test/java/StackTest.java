@@ -217,6 +217,14 @@ public class StackTest {
 		assertEquals("4*2*2*1 then, at level 2, 3*1*3*2", 16 + 18, BrickGame.score);
 		assertEquals(2, BrickGame.level);
 		assertEquals("+9x2", BrickGame.popupText);
+
+		// Three full rows clear at once (24 bricks) and leave two floating runs in every column (24 blocks).
+		mainMenu();
+		board("22112211", "44444444", "11221122", "33333333", "22112211", "00000000", "11221122");
+		press(RIGHT_SOFT);
+		waitFor("the next pair", () -> BrickGame.fallState == 1);
+		assertEquals("24*22*2*1", 1056, BrickGame.score);
+		assertEquals("........22112211112211222211221111221122", row(4) + row(3) + row(2) + row(1) + row(0));
 	}
 
 	@Test
