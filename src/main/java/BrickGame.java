@@ -439,7 +439,7 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 	}
 
 	// true when the cell lies outside the board or is occupied
-	private static boolean isFree(int x, int y) {
+	private static boolean isBlocked(int x, int y) {
 		if (x >= 0 && x < columns 
 			&& y >= 0 && y < rows 
 			&& board[x][y] == -1)
@@ -765,9 +765,9 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 			leftPixelY = leftFixedY >> 8;
 			leftRow = leftPixelY / cellWidth;
 
-			// isFree is true when the cell below is occupied or past the last row, and that is
-			// when the brick lands and snaps to its row.
-			if (isFree(leftColumn, leftRow + 1)) {
+			// The brick lands and snaps to its row when the cell below is occupied or past the last
+			// row.
+			if (isBlocked(leftColumn, leftRow + 1)) {
 				fallState = 0;
 				leftPixelY = leftRow * cellWidth;
 				leftFixedY = leftPixelY << 8;
@@ -787,7 +787,7 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 			rightPixelY = rightFixedY >> 8;
 			rightRow = rightPixelY / cellWidth;
 
-			if (isFree(rightColumn, rightRow + 1)) {
+			if (isBlocked(rightColumn, rightRow + 1)) {
 				rightState = 0;
 				rightPixelY = rightRow * cellWidth;
 				rightFixedY = rightPixelY << 8;
@@ -942,9 +942,8 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 					blockY -= blockHeight;
 					blockX = BrickGame.blockColumn[i]
 						 * cellWidth;
-					// isFree is true for a blocked or off-board cell, so this branch keeps falling
-					// through empty cells.
-					if (!isFree(BrickGame.blockColumn[i],
+					// This branch keeps falling through empty cells.
+					if (!isBlocked(BrickGame.blockColumn[i],
 						BrickGame.blockY[i] / cellWidth)){
 						blockY++;
 						BrickGame.blockY[i]++;
@@ -1042,13 +1041,13 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 			// must be open beside it. A landed brick neither blocks the move nor moves.
 			if (fallState == 1)
 				leftBlocked = 
-					isFree(leftColumn - 1, leftRow) || 
-						isFree(leftColumn - 1, leftRow + 1);
+					isBlocked(leftColumn - 1, leftRow) || 
+						isBlocked(leftColumn - 1, leftRow + 1);
 
 			if (rightState == 1)
 				rightBlocked = 
-					isFree(rightColumn - 1, rightRow) || 
-						isFree(rightColumn - 1, rightRow + 1);
+					isBlocked(rightColumn - 1, rightRow) || 
+						isBlocked(rightColumn - 1, rightRow + 1);
 			if (!(leftBlocked || rightBlocked)) {
 				if (fallState == 1) {
 					leftPixelX -= cellWidth;
@@ -1066,12 +1065,12 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 			boolean rightBlocked = false;
 			if (fallState == 1)
 				leftBlocked = 
-					isFree(leftColumn + 1, leftRow) || 
-						isFree(leftColumn + 1, leftRow + 1);
+					isBlocked(leftColumn + 1, leftRow) || 
+						isBlocked(leftColumn + 1, leftRow + 1);
 			if (rightState == 1)
 				rightBlocked =
-					isFree(rightColumn + 1, rightRow) || 
-						isFree(rightColumn + 1, rightRow + 1);
+					isBlocked(rightColumn + 1, rightRow) || 
+						isBlocked(rightColumn + 1, rightRow + 1);
 			if (!(leftBlocked || rightBlocked)) {
 				if (fallState == 1) {
 					leftPixelX += cellWidth;
@@ -1098,9 +1097,9 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 		// Rotation is only tried while both bricks fall. The target cells are tested one row lower
 		// because the bricks sit between rows.
 		if (rotateRequested && fallState == 1 && rightState == 1) {
-			if (isFree(leftColumn + rotationDx[rotation],
+			if (isBlocked(leftColumn + rotationDx[rotation],
 				leftRow + rotationDy[rotation] + 1) || 
-					isFree(rightColumn + rotationOtherDx[rotation],
+					isBlocked(rightColumn + rotationOtherDx[rotation],
 						rightRow + rotationOtherDy[rotation] + 1)) {
 				rotateRequested = false;
 			} else {
