@@ -38,7 +38,7 @@ public final class BrickGame extends CanvasScreen implements Runnable {
 	public static int animStep;
 	public static int score;
 	public static int level;
-	public static int linesCleared;
+	public static int bricksCleared;
 	public static int chainCount;
 	/// Screen state: 0 - title, 1 - playing, 2 - game over
 	public static int state = -1;
@@ -727,10 +727,10 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 			x += 6;
 		}
 
-		int clearDigit = level + 1;
+		int levelDigit = level + 1;
 		bufferGraphics.setClip(scoreX - 3, speedY, 6, 9);
 		bufferGraphics.fillRect(scoreX - 3, speedY, 6, 9);
-		bufferGraphics.drawImage(digitImage, scoreX - 3 - clearDigit * 6, speedY, 0);
+		bufferGraphics.drawImage(digitImage, scoreX - 3 - levelDigit * 6, speedY, 0);
 		bufferGraphics.translate(boardOffsetX, 0);
 		bufferGraphics.setClip(0, 0, canvasWidth, canvasHeight);
 	}
@@ -740,7 +740,7 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 		state = 1;
 		level = 1;
 		animStep = 0;
-		linesCleared = 0;
+		bricksCleared = 0;
 		score = 0;
 		drawScore();
 
@@ -915,9 +915,9 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 						* (clearCount - 2)
 						* (level + 1) 
 						* chainCount;
-				linesCleared += clearCount;
+				bricksCleared += clearCount;
 				// The level rises by one every 50 cleared bricks, starting at 1.
-				level = linesCleared / 50 + 1;
+				level = bricksCleared / 50 + 1;
 				drawScore();
 				clearCount = 0;
 				for (int col = 0; col < columns; col++)
@@ -1233,30 +1233,30 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 				if (animStep <= 18) {
 					bufferGraphics.setClip(0, 0, columns * cellWidth, rows * cellHeight);
 					screenGraphics.drawImage(brickImage, 0, 0, 0);
-					int left = 0;
-					int right = 18 - animStep;
+					int col = 0;
+					int row = 18 - animStep;
 					do {
-						if (left >= 0 && right <= rows - 1)
+						if (col >= 0 && row <= rows - 1)
 							bufferGraphics.drawImage(
 								brickTiles[6],
-								left * cellWidth,
-								right * cellWidth,
+								col * cellWidth,
+								row * cellWidth,
 								0);
-						left++;
-						right--;
-					} while (left < columns && right >= 0);
-					left = animStep - 9;
-					right = 5;
+						col++;
+						row--;
+					} while (col < columns && row >= 0);
+					row = animStep - 9;
+					col = 5;
 					do {
-						if (right >= 0 && left >= 0)
+						if (col >= 0 && row >= 0)
 							bufferGraphics.drawImage(
 								brickTiles[7],
-								right * cellWidth,
-								left * cellWidth,
+								col * cellWidth,
+								row * cellWidth,
 								0);
-						left++;
-						right--;
-					} while (left < rows);
+						row++;
+						col--;
+					} while (row < rows);
 					animStep--;
 					if (animStep == 0)
 						animStep = 20;

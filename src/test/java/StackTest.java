@@ -209,7 +209,7 @@ public class StackTest {
 		board(".11.....",
 				"10000...",
 				"23232...");
-		BrickGame.linesCleared = 48;
+		BrickGame.bricksCleared = 48;
 		press(RIGHT_SOFT);
 		waitFor("the next pair", () -> BrickGame.fallState == 1);
 		assertEquals("the floating pair landed on row 1 and cleared", "........", row(1));
