@@ -49,7 +49,7 @@ public final class BrickGame extends CanvasScreen implements Runnable {
 	public static final int[] popupColors = new int[] {
 		15138816, 16242176, 4361463, 5426696, 16223430, 15703287, 16777215
 	};
-	public static String[] helpLines;
+	public static String[] texts;
 	public static int[] highScores = new int[5];
 	/** Image strip with digits */
 	public static Image digitImage;
@@ -461,8 +461,8 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 			particleShade = new int[particleCount];
 			loadHelp();
 			// Needs at least 37 help lines; the app version is appended to line 36.
-			helpLines[36] = 
-				helpLines[36].concat(((MIDlet)Stack.instance)
+			texts[36] = 
+				texts[36].concat(((MIDlet)Stack.instance)
 					.getAppProperty("MIDlet-Version"));
 			accessRecordStore(true);
 
@@ -1705,21 +1705,21 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 		try {
 			DataInputStream inputStream; 
 			inputStream = new DataInputStream(getClass().getResourceAsStream("/hlp"));
-			helpLines = new String[inputStream.readByte()];
+			texts = new String[inputStream.readByte()];
 
 			int index = 0;
 
 			do {
-				helpLines[index] = DataInputStream.readUTF(inputStream);
+				texts[index] = DataInputStream.readUTF(inputStream);
 
-				if (helpLines[index].length() == 0)
-					helpLines[index] = null;
+				if (texts[index].length() == 0)
+					texts[index] = null;
 					 
-			} while (++index < helpLines.length);
+			} while (++index < texts.length);
 
 			inputStream.close();
 		} catch (Exception e) {}
 
-		MenuScreen.items = helpLines;
+		MenuScreen.items = texts;
 	}
 }

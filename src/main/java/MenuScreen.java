@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MenuScreen {
-	public static String[] items = BrickGame.helpLines;
+	public static String[] items = BrickGame.texts;
 	public static boolean busy;
 	public static int state;
 	private static int prevState;
@@ -96,7 +96,7 @@ public final class MenuScreen {
 						color = 0xff0000;
 					}
 
-					drawOutlinedText(BrickGame.helpLines[BrickGame.rankIndex]
+					drawOutlinedText(BrickGame.texts[BrickGame.rankIndex]
 							+ "  "
 							+ BrickGame.highScores[BrickGame.rankIndex], BrickGame.canvasWidth / 2, BrickGame.titleY
 							+ (BrickGame.fontHeight + 1) * BrickGame.rankIndex,
@@ -121,28 +121,27 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * The int parameter shadows the items array: it is the first line index, then reused as the
-	 * running row y.
+	 * firstLine is the index of the text's first line; it is then reused as the running row y.
 	 */
-	private static void initScroll(int items) {
+	private static void initScroll(int firstLine) {
 		rowImages = new Image[BrickGame.menuItemCount + 1];
 		rowGraphics = new Graphics[BrickGame.menuItemCount + 1];
 		rowY = new int[BrickGame.menuItemCount + 1];
-		rowIndex = items;
-		rowStart = items;
+		rowIndex = firstLine;
+		rowStart = firstLine;
 		int i = BrickGame.menuItemCount;
-		items = BrickGame.menuY - BrickGame.fontHeight;
+		firstLine = BrickGame.menuY - BrickGame.fontHeight;
 
 		// E.g. menuY 40, fontHeight 12 and menuItemCount 5 put rows 5..0 at 28, 40 ... 88; row 5
 		// starts above the window and is filled on the first frame.
 		do {
-			rowY[i] = items;
+			rowY[i] = firstLine;
 			rowImages[i] = Image.createImage(BrickGame.textRightX, BrickGame.fontHeight);
 			rowGraphics[i] = rowImages[i].getGraphics();
 			rowGraphics[i].setFont(Font.getFont(32, 1, Font.SIZE_SMALL));
 			rowGraphics[i].setColor(0);
 			rowGraphics[i].fillRect(0, 0, BrickGame.textRightX, BrickGame.fontHeight);
-			items += BrickGame.fontHeight;
+			firstLine += BrickGame.fontHeight;
 		} while (--i >= 0);
 	}
 
@@ -213,17 +212,17 @@ public final class MenuScreen {
 				softLeft = items[9 + 12];
 				drawOutlinedText(items[9 + 13], BrickGame.canvasWidth / 2, 1, Graphics.TOP | Graphics.HCENTER, 0xff0000);
 				if (BrickGame.smallBoard) {
-					options[0] = BrickGame.helpLines[5];
-					options[1] = BrickGame.helpLines[6];
-					options[2] = BrickGame.helpLines[8];
-					options[3] = BrickGame.helpLines[9];
+					options[0] = BrickGame.texts[5];
+					options[1] = BrickGame.texts[6];
+					options[2] = BrickGame.texts[8];
+					options[3] = BrickGame.texts[9];
 					optionCount = 4;
 					break;
 				}
-				options[0] = BrickGame.helpLines[5];
-				options[1] = BrickGame.helpLines[6];
-				options[2] = BrickGame.helpLines[8];
-				options[3] = BrickGame.helpLines[9];
+				options[0] = BrickGame.texts[5];
+				options[1] = BrickGame.texts[6];
+				options[2] = BrickGame.texts[8];
+				options[3] = BrickGame.texts[9];
 				optionCount = 4;
 				break;
 			case 1:
@@ -250,7 +249,7 @@ public final class MenuScreen {
 				softRight = items[10];
 				drawOutlinedText(items[17], BrickGame.canvasWidth / 2, 1, Graphics.TOP | Graphics.HCENTER, 0xff0000);
 				for (int j = 0; j < BrickGame.highScoreCount; j++) {
-					drawOutlinedText(BrickGame.helpLines[j]
+					drawOutlinedText(BrickGame.texts[j]
 							+ "  "
 							+ BrickGame.highScores[j], BrickGame.canvasWidth / 2, BrickGame.titleY + (BrickGame.fontHeight + 1) * j, Graphics.TOP
 							| Graphics.HCENTER, 0xffffff);

@@ -293,7 +293,7 @@ public class StackTest {
 
 	@Test
 	public void job10AboutShowsTheVersion() throws Exception {
-		assertEquals("6Version 1.0", BrickGame.helpLines[36]);
+		assertEquals("6Version 1.0", BrickGame.texts[36]);
 		pick(3);
 		assertEquals(4, MenuScreen.state);
 		waitFor("about to scroll", () -> MenuScreen.rowIndex > 35);
