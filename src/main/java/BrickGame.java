@@ -61,7 +61,7 @@ public final class BrickGame extends CanvasScreen implements Runnable {
 	public static Graphics bufferGraphics;
 	// images
 	public static Image gameOverImage;
-	public static Image brickImage;
+	public static Image bufferImage;
 	public static Image[] brickTiles = new Image[8];
 	
 	// flags for sound and vibra
@@ -468,9 +468,9 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 
 			try {
 				if (canvasHeight < 90)
-					brickImage = Image.createImage("/vendor.png");
+					bufferImage = Image.createImage("/vendor.png");
 				else
-					brickImage = Image.createImage("/title.png");
+					bufferImage = Image.createImage("/title.png");
 
 				state = 0;
 				long startTime = System.currentTimeMillis();
@@ -492,27 +492,27 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 
 				if (canvasWidth < 115 || canvasHeight < 90)
 					// 8 pixel
-					brickImage = null;
+					bufferImage = null;
 				else if (canvasWidth < 126 && canvasHeight > 79 || 
 					inRange(canvasHeight, 90, 120))
 					// 10 pixel
-					brickImage = null;
+					bufferImage = null;
 				else if (canvasHeight < 240)
 					// 12 pixel
-					brickImage = null;
+					bufferImage = null;
 				else 
 					// 22 pixel
-					brickImage = null;
+					bufferImage = null;
 
 				if (canvasWidth < 115 || canvasHeight < 90) {
 					// 8 pixel
-					brickImage = Image.createImage("/bricks8.png");
+					bufferImage = Image.createImage("/bricks8.png");
 
 					// The strip holds six tiles side by side. Drawing it at -(i * cellWidth) into
 					// a cell-sized image copies tile i.
 					for (int i = 0; i < 6; i++) {
 						brickTiles[i] = Image.createImage(cellWidth, cellHeight);
-						brickTiles[i].getGraphics().drawImage(brickImage, 
+						brickTiles[i].getGraphics().drawImage(bufferImage, 
 							-(i * cellWidth), 0, 0);
 					}
 
@@ -521,11 +521,11 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 				} else if (canvasWidth < 126 && canvasHeight > 79 || 
 					inRange(canvasHeight, 90, 120)) {
 					// 10 pixel
-					brickImage = Image.createImage("/bricks10.png");
+					bufferImage = Image.createImage("/bricks10.png");
 
 					for (int i = 0; i < 6; i++) {
 						brickTiles[i] = Image.createImage(cellWidth, cellHeight);
-						brickTiles[i].getGraphics().drawImage(brickImage, 
+						brickTiles[i].getGraphics().drawImage(bufferImage, 
 							-(i * cellWidth), 0, 0);
 					}
 
@@ -533,11 +533,11 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 					brickTiles[7] = Image.createImage("/mask10_2.png");
 				} else if (canvasHeight < 240) {
 					// 12 pixel
-					brickImage = Image.createImage("/bricks12.png");
+					bufferImage = Image.createImage("/bricks12.png");
 
 					for (int i = 0; i < 6; i++) {
 						brickTiles[i] = Image.createImage(cellWidth, cellHeight);
-						brickTiles[i].getGraphics().drawImage(brickImage, 
+						brickTiles[i].getGraphics().drawImage(bufferImage, 
 							-(i * cellWidth), 0, 0);
 					}
 
@@ -545,11 +545,11 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 					brickTiles[7] = Image.createImage("/mask12_2.png");
 				} else {
 					// 22 pixel
-					brickImage = Image.createImage("/bricks22.png");
+					bufferImage = Image.createImage("/bricks22.png");
 
 					for (int i = 0; i < 6; i++) {
 						brickTiles[i] = Image.createImage(cellWidth, cellHeight);
-						brickTiles[i].getGraphics().drawImage(brickImage, 
+						brickTiles[i].getGraphics().drawImage(bufferImage, 
 							-(i * cellWidth), 0, 0);
 					}
 
@@ -559,10 +559,10 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 
 				// The strip is released and collected before the full-canvas buffer is allocated,
 				// so both need not be held at once.
-				brickImage = null;
+				bufferImage = null;
 				System.gc();
-				brickImage = Image.createImage(canvasWidth, canvasHeight);
-				bufferGraphics = brickImage.getGraphics();
+				bufferImage = Image.createImage(canvasWidth, canvasHeight);
+				bufferGraphics = bufferImage.getGraphics();
 				bufferGraphics.setClip(0, 0, canvasWidth, canvasHeight);
 				bufferGraphics.setColor(0);
 				bufferGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -1142,7 +1142,7 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 				break;
 
 			case 1 : // normal playing
-				screenGraphics.drawImage(brickImage, 0, 0, 0);
+				screenGraphics.drawImage(bufferImage, 0, 0, 0);
 				screenGraphics.translate(boardOffsetX, 0);
 				updateGame();
 
@@ -1212,11 +1212,11 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 				break;
 
 			case 0 : // initial screen	
-				int y = (canvasHeight - brickImage.getHeight()) / 2;
+				int y = (canvasHeight - bufferImage.getHeight()) / 2;
 				screenGraphics.setColor(0);
 				screenGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
 				screenGraphics.drawImage(
-					brickImage,
+					bufferImage,
 					canvasWidth / 2,
 					y,
 					Graphics.TOP | Graphics.HCENTER);
@@ -1232,7 +1232,7 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 				// the scores are saved and the menu opens.
 				if (animStep <= 18) {
 					bufferGraphics.setClip(0, 0, columns * cellWidth, rows * cellHeight);
-					screenGraphics.drawImage(brickImage, 0, 0, 0);
+					screenGraphics.drawImage(bufferImage, 0, 0, 0);
 					int col = 0;
 					int row = 18 - animStep;
 					do {
@@ -1404,7 +1404,7 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 					blockImages[blockCount].getGraphics();
 				// Copies the run's pixels from the off-screen image into a strip one cell wide and
 				// maxBlockHeight tall. The strip's bottom edge sits at row * cellWidth.
-				blockGraphics[blockCount].drawImage(brickImage, 
+				blockGraphics[blockCount].drawImage(bufferImage, 
 					-(col * cellWidth + boardOffsetX), 
 						-(row * cellWidth - maxBlockHeight),
 							0);
