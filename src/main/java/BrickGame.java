@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class BrickGame extends CanvasScreen implements Runnable {
@@ -460,9 +459,9 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 			particleDy = new int[particleCount];
 			particleShade = new int[particleCount];
 			loadHelp();
-			// Needs at least 37 help lines; the app version is appended to line 36.
+			// Needs at least 37 strings; the app version is appended to string 36.
 			texts[36] = 
-				texts[36].concat(((MIDlet)Stack.instance)
+				texts[36].concat(Stack.instance
 					.getAppProperty("MIDlet-Version"));
 			accessRecordStore(true);
 
@@ -697,7 +696,7 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 			e.printStackTrace();
 		}
 
-		((MIDlet)midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 	/**
@@ -721,7 +720,7 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 		for (int i = 0; i < scoreBuffer.length(); i++) {
 			// Glyph i of the strip is digit i - 1. The clip shows one glyph while the strip is
 			// shifted left by glyph * 6.
-			int digit = ((int) (scoreBuffer.charAt(i) - '0')) + 1;
+			int digit = scoreBuffer.charAt(i) - '0' + 1;
 			bufferGraphics.setClip(x, scoreY, 6, 9);
 			bufferGraphics.drawImage(digitImage, x - digit * 6, scoreY, 20);
 			x += 6;
@@ -1425,9 +1424,6 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 	 * down-right diagonal. A set bit skips that direction.
 	 */
 	private void removeConnected(int col, int row, int directions) {
-		byte[][] board;
-		board = BrickGame.board;
-
 		byte type;
 
 		if ((type = board[col][row]) == -1)
@@ -1636,12 +1632,10 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 		System.gc();
 
 		try {
-			RecordStore recordStore;
-			recordStore = RecordStore.openRecordStore("STACK", true);
-			int numRecords;
-			numRecords = recordStore.getNumRecords();
+			RecordStore recordStore = RecordStore.openRecordStore("STACK", true);
+			int numRecords = recordStore.getNumRecords();
 
-			if (loading == true) {
+			if (loading) {
 				// An empty store is first filled with defaults by a write, so loading returns
 				// without reading.
 				if (numRecords == 0) {
@@ -1650,12 +1644,8 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 					return;
 				}
 
-				byte[] recordData;
-				recordData = recordStore.getRecord(1);
-				ByteArrayInputStream byteArrayInputStream;
-				byteArrayInputStream = new ByteArrayInputStream(recordData);
-				DataInputStream dataInputStream;
-				dataInputStream = new DataInputStream(byteArrayInputStream);
+				DataInputStream dataInputStream =
+					new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
 				soundOn = dataInputStream.readBoolean();
 				vibrateOn = dataInputStream.readBoolean();
 				highScores[0] = dataInputStream.readInt();
@@ -1670,10 +1660,8 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 					highScores[0] = highScores[1] = highScores[2] = highScores[3] = highScores[4] = 0;
 				}
 
-				ByteArrayOutputStream byteArrayOutputStream;
-				byteArrayOutputStream = new ByteArrayOutputStream();
-				DataOutputStream dataOutputStream;
-				dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+				DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 				dataOutputStream.writeBoolean(soundOn);
 				dataOutputStream.writeBoolean(vibrateOn);
 				dataOutputStream.writeInt(highScores[0]);
@@ -1681,8 +1669,7 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 				dataOutputStream.writeInt(highScores[2]);
 				dataOutputStream.writeInt(highScores[3]);
 				dataOutputStream.writeInt(highScores[4]);
-				byte[] recordData;
-				recordData = byteArrayOutputStream.toByteArray();
+				byte[] recordData = byteArrayOutputStream.toByteArray();
 
 				if (numRecords == 0)
 					recordStore.addRecord(recordData, 0, recordData.length);
@@ -1703,14 +1690,13 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 	 */
 	private void loadHelp() {
 		try {
-			DataInputStream inputStream; 
-			inputStream = new DataInputStream(getClass().getResourceAsStream("/hlp"));
+			DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream("/hlp"));
 			texts = new String[inputStream.readByte()];
 
 			int index = 0;
 
 			do {
-				texts[index] = DataInputStream.readUTF(inputStream);
+				texts[index] = inputStream.readUTF();
 
 				if (texts[index].length() == 0)
 					texts[index] = null;
