@@ -631,20 +631,20 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 				sideX = leftWidth * 2 + columns * cellWidth;
 				scoreX = sideX + (canvasWidth - sideX) / 2;
 				bufferGraphics.drawImage(scoreImage, 
-					scoreX, yShift, 17);
+					scoreX, yShift, Graphics.TOP | Graphics.HCENTER);
 				scoreY = yShift + scoreImage.getHeight() + 2;
 
 				if (canvasHeight > 70) {
 					Image speedImage = Image.createImage("/speed.png");
 
 					bufferGraphics.drawImage(speedImage, scoreX, 
-						scoreY + 12, 17);
+						scoreY + 12, Graphics.TOP | Graphics.HCENTER);
 					speedY = scoreY + 12 + speedImage.getHeight();
 
 					Image nextImage = Image.createImage("/next.png");
 
 					bufferGraphics.drawImage(nextImage, scoreX, 
-						speedY + 12, 17);
+						speedY + 12, Graphics.TOP | Graphics.HCENTER);
 					nextY = speedY + 12 + nextImage.getHeight() + 1;
 				} else {
 					Image.createImage("/speed.png");
@@ -655,7 +655,7 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 					Image nextImage = Image.createImage("/next.png");
 
 					bufferGraphics.drawImage(nextImage, scoreX, 
-						scoreY + 20, 17);
+						scoreY + 20, Graphics.TOP | Graphics.HCENTER);
 					nextY = scoreY + 20 + nextImage.getHeight() + 2;
 				}
 				}
@@ -722,7 +722,7 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 			// shifted left by glyph * 6.
 			int digit = scoreBuffer.charAt(i) - '0' + 1;
 			bufferGraphics.setClip(x, scoreY, 6, 9);
-			bufferGraphics.drawImage(digitImage, x - digit * 6, scoreY, 20);
+			bufferGraphics.drawImage(digitImage, x - digit * 6, scoreY, Graphics.TOP | Graphics.LEFT);
 			x += 6;
 		}
 
@@ -1310,9 +1310,9 @@ System.out.println("WC:" + canvasWidth + " HC:" + canvasHeight);
 				pendingKey = -21;
 			else if (key == rightSoftKey)
 				pendingKey = -22;
-			else if (MenuScreen.busy && key == 51)
+			else if (MenuScreen.busy && key == Canvas.KEY_NUM3)
 				pendingKey = -22;
-			else if (MenuScreen.busy && key == 49)
+			else if (MenuScreen.busy && key == Canvas.KEY_NUM1)
 				pendingKey = -21;
 			else if (key == -8)
 				pendingKey = -22;

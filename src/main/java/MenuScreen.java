@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -108,8 +109,7 @@ public final class MenuScreen {
 				break;
 			case 4:
 				drawScroller();
-				// 32 and 1 are FACE_PROPORTIONAL and STYLE_BOLD.
-				g.setFont(Font.getFont(32, 1, Font.SIZE_SMALL));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				break;
 			default:
 				break;
@@ -138,7 +138,7 @@ public final class MenuScreen {
 			rowY[i] = firstLine;
 			rowImages[i] = Image.createImage(BrickGame.textRightX, BrickGame.fontHeight);
 			rowGraphics[i] = rowImages[i].getGraphics();
-			rowGraphics[i].setFont(Font.getFont(32, 1, Font.SIZE_SMALL));
+			rowGraphics[i].setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			rowGraphics[i].setColor(0);
 			rowGraphics[i].fillRect(0, 0, BrickGame.textRightX, BrickGame.fontHeight);
 			firstLine += BrickGame.fontHeight;
@@ -167,7 +167,7 @@ public final class MenuScreen {
 
 					// The first character is a digit selecting the colour ('0' is index 0); the
 					// rest is the displayed text.
-					rowGraphics[i].setColor(BrickGame.popupColors[items[rowIndex].charAt(0) - 48]);
+					rowGraphics[i].setColor(BrickGame.popupColors[items[rowIndex].charAt(0) - '0']);
 					rowGraphics[i].drawString(items[rowIndex].substring(1, items[rowIndex].length()),
 							BrickGame.textRightX / 2, 0, Graphics.TOP | Graphics.HCENTER);
 				}
@@ -208,9 +208,9 @@ public final class MenuScreen {
 		optionCount = 0;
 		switch (s) {
 			case 0:
-				softRight = items[9 + 11];
-				softLeft = items[9 + 12];
-				drawOutlinedText(items[9 + 13], BrickGame.canvasWidth / 2, 1, Graphics.TOP | Graphics.HCENTER, 0xff0000);
+				softRight = items[20];
+				softLeft = items[21];
+				drawOutlinedText(items[22], BrickGame.canvasWidth / 2, 1, Graphics.TOP | Graphics.HCENTER, 0xff0000);
 				if (BrickGame.smallBoard) {
 					options[0] = BrickGame.texts[5];
 					options[1] = BrickGame.texts[6];
@@ -288,12 +288,11 @@ public final class MenuScreen {
 	private static void handleAction(int action) {
 		switch (state) {
 			case 0:
-				// 49, 51 and 53 are the 1, 3 and 5 number keys.
 				if (action == -22) {
 					BrickGame.exitRequested = true;
 				}
 
-				if (action == -21 || action == -5 || action == 53 || action == 49) {
+				if (action == -21 || action == -5 || action == Canvas.KEY_NUM5 || action == Canvas.KEY_NUM1) {
 					switch (selected) {
 						case 0:
 							BrickGame.pendingKey = 0;
@@ -313,7 +312,7 @@ public final class MenuScreen {
 				}
 				break;
 			case 1:
-				if (action == -21 || action == -5 || action == 53) {
+				if (action == -21 || action == -5 || action == Canvas.KEY_NUM5) {
 					if (selected == 0) {
 						BrickGame.soundOn = !BrickGame.soundOn;
 					}
@@ -337,14 +336,14 @@ public final class MenuScreen {
 					}
 				}
 
-				if (action == -22 || action == -8 || action == 51) {
+				if (action == -22 || action == -8 || action == Canvas.KEY_NUM3) {
 					selected = 2;
 					setState(prevState);
 					BrickGame.accessRecordStore(false);
 				}
 				break;
 			case 2:
-				if (action == -22 || action == -5 || action == 51) {
+				if (action == -22 || action == -5 || action == Canvas.KEY_NUM3) {
 					// Puts the cursor back on the main-menu entry that opens this screen and
 					// clears the highlighted rank.
 					selected = 1;
@@ -353,7 +352,7 @@ public final class MenuScreen {
 				}
 				break;
 			case 3:
-				if (action == -22 || action == -5 || action == 51) {
+				if (action == -22 || action == -5 || action == Canvas.KEY_NUM3) {
 					// prevState 0 is the main menu, where this screen is option 2; otherwise
 					// option 1 of state 5 opened it.
 					if (BrickGame.smallBoard) {
@@ -374,7 +373,7 @@ public final class MenuScreen {
 				}
 				break;
 			case 4:
-				if (action == -22 || action == -5 || action == 51) {
+				if (action == -22 || action == -5 || action == Canvas.KEY_NUM3) {
 					selected = 3;
 					setState(prevState);
 					action = BrickGame.menuItemCount;
@@ -386,7 +385,7 @@ public final class MenuScreen {
 				}
 				break;
 			case 5:
-				if (action == -21 || action == -5 || action == 53 || action == 49) {
+				if (action == -21 || action == -5 || action == Canvas.KEY_NUM5 || action == Canvas.KEY_NUM1) {
 					if (selected == 0) {
 						buffer = null;
 						busy = false;
@@ -415,17 +414,17 @@ public final class MenuScreen {
 	}
 
 	public static void moveSelection(int action) {
-		// Up is -1 or the 2 key (50), down is -2 or the 8 key (56); selection stays within
+		// Up is -1 or the 2 key, down is -2 or the 8 key; selection stays within
 		// 0..optionCount-1.
 		switch (action) {
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (selected > 0) {
 					selected--;
 				}
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (selected < optionCount - 1) {
 					selected++;
 				}
